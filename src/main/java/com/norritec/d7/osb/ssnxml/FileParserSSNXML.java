@@ -138,8 +138,10 @@ public class FileParserSSNXML implements FileParser {
 						addExportHeader(resultWriter);
 						inRecord = true;
 					}
-					// start elements are always written, moved into the output namespace
-					resultWriter.add(element);
+					// start elements of the record are written, moved into the output namespace
+					if (inRecord) {
+						resultWriter.add(element);
+					}
 					break;
 				case XMLEvent.END_ELEMENT:
 					if (inRecord) {	// we're collecting current MeterData record
@@ -332,7 +334,7 @@ public class FileParserSSNXML implements FileParser {
 	public byte[] getCurrentInputPortion() {
 		// The error portion is cached until the next getNextStream call clears it.
 		if (currentInputPortion == null) {
-			currentInputPortion = inputReader.getCurrentInputPortion();
+			currentInputPortion = inputReader == null ? new byte[0] : inputReader.getCurrentInputPortion();
 		}
 		return currentInputPortion;
 	}
@@ -473,7 +475,7 @@ public class FileParserSSNXML implements FileParser {
 			// forces the writer to close the tag, so the header ends in a complete tag.
 			tmpOutputWriter.add(eventFactory.createCharacters("")); // add an empty text event as last event
 			tmpOutputWriter.flush();
-			headerPortion = tmpOutputStream.toString();
+			headerPortion = new String(tmpOutputStream.toByteArray(), StandardCharsets.UTF_8);
 			tmpOutputWriter.close();
 			tmpOutputStream.close();
 			// check if the export tag was found
@@ -487,15 +489,15 @@ public class FileParserSSNXML implements FileParser {
 			// one document.
 			StringBuilder ret = new StringBuilder(headerPortion.toString());
 			if (curResultPortion != null) {
-				ret.append(curResultPortion.toString());
+				ret.append(new String(curResultPortion.toByteArray(), StandardCharsets.UTF_8));
 			}
 			ret.append(CUR_PORT_END);
-			return ret.toString().getBytes();
+			return ret.toString().getBytes(StandardCharsets.UTF_8);
 		}
 
 		public void startResult(XMLEvent startElement) throws XMLStreamException {
 			curResultPortion = new ByteArrayOutputStream(OUTPUT_MIN_SIZE);
-			resultWriter = outputFactory.createXMLEventWriter(curResultPortion);
+			resultWriter = outputFactory.createXMLEventWriter(curResultPortion, StandardCharsets.UTF_8.name());
 			lastEvent = startElement;
 		}
 

@@ -92,6 +92,15 @@ public class FileParserSSNXMLTest {
 		assertEquals(2, processor.parser.getPosition());
 		assertEquals(-1, processor.parser.getTotalExpected());
 		assertTrue(processor.invalid.isEmpty());
+
+		documents = new Recorder().run(HEADER + "<Summary/><MeterData MeterName=\"A\"/><Note>x</Note>"
+				+ "<MeterData MeterName=\"B\"/></SSNExportDocument>", 0);
+		assertEquals(2, documents.size());
+		for (Element root : documents) {
+			assertEquals("D1", root.getAttribute("DocumentID"));
+			assertEquals(0, root.getElementsByTagNameNS(NS, "Summary").getLength()
+					+ root.getElementsByTagNameNS(NS, "Note").getLength());
+		}
 	}
 
 	@Test
@@ -145,5 +154,10 @@ public class FileParserSSNXMLTest {
 		assertEquals(1, processor.invalid.size());
 		assertTrue(processor.invalid.get(0), processor.invalid.get(0).startsWith("0|")
 				&& processor.invalid.get(0).endsWith("|" + FileParserSSNXML.ERROR_INVALID_RECORD));
+
+		processor = new Recorder();
+		assertTrue(processor.run("<?xml version=\"1.0\" encoding=\"UTF-8\"", 0).isEmpty());
+		assertEquals(1, processor.invalid.size());
+		assertTrue(processor.invalid.get(0), processor.invalid.get(0).startsWith("0|"));
 	}
 }
