@@ -450,8 +450,8 @@ public class FileParserSSNXML implements FileParser {
 						for (@SuppressWarnings("unchecked")
 						Iterator<Attribute> attributes = event.asStartElement().getAttributes(); attributes
 								.hasNext();) {
-							Attribute attache = attributes.next();
-							tmpExpAttributes.put(attache.getName().getLocalPart(), attache.getValue());
+							Attribute attribute = attributes.next();
+							tmpExpAttributes.put(attribute.getName().getLocalPart(), attribute.getValue());
 						}
 						// A root element without attributes leaves exportAttributes null and is
 						// rejected below.
