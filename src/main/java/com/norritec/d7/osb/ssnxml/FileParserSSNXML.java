@@ -106,10 +106,9 @@ public class FileParserSSNXML implements FileParser {
 				initInputReader();
 			}
 			boolean inRecord = false;
-			XMLEvent curInEvent = null;
 
 			// the previous read may have stopped on a MeterData start element
-			curInEvent = inputReader.lastEvent;
+			XMLEvent curInEvent = inputReader.lastEvent;
 			// After the header scan stops on a MeterData start element with no root present, that
 			// element is already consumed and must be reused. In every other case, a new event is
 			// read.
@@ -252,7 +251,7 @@ public class FileParserSSNXML implements FileParser {
         resultWriter.add(eventFactory.createEndElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, OUTPUT_ELM_ORIGIN));
         // ServProvExtRefId is written only for processors that implement FileProcessor2.
         if(fileProcessor instanceof FileProcessor2) {
-           	String val = (((FileProcessor2)fileProcessor).getServiceProviderExternalReferenceId());
+           	String val = ((FileProcessor2)fileProcessor).getServiceProviderExternalReferenceId();
             resultWriter.add(eventFactory.createStartElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, OUTPUT_ELM_SP_EXT_REF_ID));
             resultWriter.add(eventFactory.createCharacters(val));
             resultWriter.add(eventFactory.createEndElement(OUTPUT_PREFIX, OUTPUT_NAMESPACE, OUTPUT_ELM_SP_EXT_REF_ID));
@@ -328,7 +327,7 @@ public class FileParserSSNXML implements FileParser {
 		// For USAGE this counts only the MeterData records emitted in this run, not register or
 		// interval entries. Every other type gives 0.
 		return transactionType.equals(FileProcessor.TransactionType.USAGE) ? recordCountMeterData : 0; 
-		}
+	}
 
 	@Override
 	public byte[] getCurrentInputPortion() {
@@ -487,7 +486,7 @@ public class FileParserSSNXML implements FileParser {
 		public byte[] getCurrentInputPortion() {
 			// The header, plus the raw record read so far, plus a closing root tag, is reported as
 			// one document.
-			StringBuilder ret = new StringBuilder(headerPortion.toString());
+			StringBuilder ret = new StringBuilder(headerPortion);
 			if (curResultPortion != null) {
 				ret.append(new String(curResultPortion.toByteArray(), StandardCharsets.UTF_8));
 			}
